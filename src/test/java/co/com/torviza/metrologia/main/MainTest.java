@@ -41,7 +41,7 @@ public class MainTest {
 	public void limpiarBase() throws Exception {
 		FileConfigManager.inicializar("fileConfig.xml");
 		conn = ManagerConnections.getConnectionMetro();
-		conn.createStatement().execute("truncate dispositivo, eventos, evento_por_dispositivo");
+		sql("truncate dispositivo, eventos, evento_por_dispositivo");
 	}
 
 	@Test
