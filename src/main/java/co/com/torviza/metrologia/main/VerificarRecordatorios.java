@@ -49,7 +49,9 @@ public class VerificarRecordatorios {
 				int recordatorio=0;
 				try{
 					falt=Integer.parseInt(falta);
-					recordatorio=Integer.parseInt(rec);
+					if(rec==null || !rec.equals("no")){//"no" es una programacion sin recordatorio
+						recordatorio=Integer.parseInt(rec);
+					}
 					
 				}catch(NumberFormatException err){
 					System.out.println("[ERROR] ID programacion: "+id);
@@ -73,7 +75,7 @@ public class VerificarRecordatorios {
 						st2.setObject(5, responsable, Types.OTHER);
 						st2.execute();
 						System.out.println("[PRIMER INSERT]");
-						conn.commit();
+						conn2.commit();
 						
 						
 						String intervalo=doInterval(frecuencia, unidad_f);
@@ -89,9 +91,8 @@ public class VerificarRecordatorios {
 						
 				}
 					if(rec!=null && rec.equals("no")){
-						continue;//saltamos la evaluacion si la programacion no tiene recordatorio
-					}
-					if(falt==recordatorio){
+						//saltamos la evaluacion si la programacion no tiene recordatorio
+					}else if(falt==recordatorio){
 						System.out.println("[INFO] SE ENVIA RECORDATORIO");
 						//enviamos el recordatorio
 						
