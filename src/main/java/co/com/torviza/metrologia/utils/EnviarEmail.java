@@ -62,30 +62,23 @@ public class EnviarEmail {
 
 	    Security.addProvider(new Provider());
 
-	    String user = EnviarEmail.USER_SMTP;
-	    String pass = EnviarEmail.PASS_SMTP;
-
-		String serverSmtp = EnviarEmail.SERVER_SMTP ;
 		Properties props = System.getProperties();
-		props.put("mail.smtp.host", serverSmtp );
+		props.put("mail.smtp.host", SERVER_SMTP);
 		props.put("mail.smtp.auth", "true");
 		props.put("mail.smtp.starttls.enable", "true");
 		
-		Session session = Session.getDefaultInstance(props, new miAutenticador(user, pass));
+		Session session = Session.getDefaultInstance(props, new miAutenticador(USER_SMTP, PASS_SMTP));
 		MimeMessage message = new MimeMessage(session);
 	
-		String fromMail =FROM_MAIL;
-		
-	
 		try {
-		    message.setFrom( new InternetAddress(fromMail));
+		    message.setFrom( new InternetAddress(FROM_MAIL));
 
 		    if (toMail.indexOf(",")!=-1){	        
 		        StringTokenizer stt = new StringTokenizer(toMail, ",");
 		        InternetAddress direcciones[] = new InternetAddress[stt.countTokens()];
 		        int i=0;
 		        while (stt.hasMoreTokens()){
-			         direcciones[i] = new InternetAddress( (String) stt.nextToken());
+			         direcciones[i] = new InternetAddress(stt.nextToken());
 			        i++;
 		        }
 		        message.addRecipients(Message.RecipientType.TO, direcciones);
