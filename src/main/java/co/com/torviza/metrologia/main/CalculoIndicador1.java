@@ -40,27 +40,27 @@ public class CalculoIndicador1 {
 				st2.setString(1, area);
 				ResultSet rs2 = st2.executeQuery();
 				String indicadorFinalString = "";
-				double valorEnCaliracion = 0, valorProgramado = 0,indicadorFinal=0;
+				double valorEnCalibracion = 0, valorProgramado = 0,indicadorFinal=0;
 				//Hallamos los indicadores por cada area o centro de costo...
 				if(rs2.next()){
 					String estado = rs2.getString(2);
 					int valor = rs2.getInt(1);
 					if(rs2.next()){
-						valorEnCaliracion = valor;
+						valorEnCalibracion = valor;
 						valorProgramado = rs2.getInt(1);
-						indicadorFinal = (valorEnCaliracion/valorProgramado)*100;
+						indicadorFinal = (valorEnCalibracion/valorProgramado)*100;
 						indicadorFinalString = String.valueOf(indicadorFinal);
 					}else{
 						//revisamos si en el primer registro hay un EN CALIBRACION o un Programado
 						if(estado.equals("EN CALIBRACION")){
-							valorEnCaliracion = valor;
+							valorEnCalibracion = valor;
 							valorProgramado = 0;
-							indicadorFinal = (valorEnCaliracion/valorProgramado)*100;
+							indicadorFinal = (valorEnCalibracion/valorProgramado)*100;
 							indicadorFinalString = String.valueOf(indicadorFinal);
 						}else{
-							valorEnCaliracion = 0;
+							valorEnCalibracion = 0;
 							valorProgramado = valor;
-							indicadorFinal = (valorEnCaliracion/valorProgramado)*100;
+							indicadorFinal = (valorEnCalibracion/valorProgramado)*100;
 							indicadorFinalString = String.valueOf(indicadorFinal);
 						}
 					}

@@ -69,7 +69,7 @@ public class Recordatorios10Dias {
 				String nombre = rs.getString(2);
 				String serial = rs.getString(3);
 				String proximaFechaCalibracion = rs.getString(4);
-				String responsable2 = rs.getString(5);
+				String responsable_disp = rs.getString(5);
 				String responsable_rev = rs.getString(6);
 				String ciudad = rs.getString(7);
 				
@@ -87,7 +87,7 @@ public class Recordatorios10Dias {
 					"<td align='center'>"+nombre+"</td>"+
 					"<td align='center'>"+serial+"</td>" +
 					"<td align='center'>"+proximaFechaCalibracion+"</td>"+
-					"<td align='center'>"+responsable2+"</td>" +
+					"<td align='center'>"+responsable_disp+"</td>" +
 					"<td align='center'>"+responsable_rev+"</td>"+
 					"<td align='center'>"+ciudad+"</td>"+
 				"</tr>";
@@ -123,7 +123,7 @@ public class Recordatorios10Dias {
 				String nombre = rs2.getString(2);
 				String serial = rs2.getString(3);
 				String proximaFechaCalibracion = rs2.getString(4);
-				String responsable2 = rs2.getString(5);
+				String responsable_disp = rs2.getString(5);
 				String responsable_rev = rs2.getString(6);
 				String ciudad = rs2.getString(7);
 				
@@ -141,7 +141,7 @@ public class Recordatorios10Dias {
 					"<td align='center'>"+nombre+"</td>"+
 					"<td align='center'>"+serial+"</td>" +
 					"<td align='center'>"+proximaFechaCalibracion+"</td>"+
-					"<td align='center'>"+responsable2+"</td>" +
+					"<td align='center'>"+responsable_disp+"</td>" +
 					"<td align='center'>"+responsable_rev+"</td>"+
 					"<td align='center'>"+ciudad+"</td>"+
 				"</tr>";

@@ -39,7 +39,7 @@ public class VerificarCalibraciones {
 			PreparedStatement psDias = conn.prepareStatement(SQL);
 			psDias.setString(1, dias);
 			ResultSet rs = psDias.executeQuery();
-			boolean in = false;
+			boolean eventoCreado = false;
 			String id_evento = "";
 			Statement st2 = conn.createStatement();
 			String mensajeEquipos = "";
@@ -51,16 +51,16 @@ public class VerificarCalibraciones {
 				String serial = rs.getString(2);
 				String nombre = rs.getString(3);
 				String proximaFechaCalibracion = rs.getString(4);
-				String responsable2 = rs.getString(5);
+				String responsable_disp = rs.getString(5);
 				String responsable_rev = rs.getString(6);
 				String ciudad = rs.getString(7);
 
-				if(!in){
+				if(!eventoCreado){
 					//Obtengo el proximo ID para el evento de calibracion...
 					id_evento = "select nextval('sec_eventos')";
-					ResultSet id_evento2 = st2.executeQuery(id_evento);
-					if(id_evento2.next()){
-						id_evento = id_evento2.getString(1);
+					ResultSet rs_id_evento = st2.executeQuery(id_evento);
+					if(rs_id_evento.next()){
+						id_evento = rs_id_evento.getString(1);
 						st2.clearBatch();
 					}else{
 						System.out.println("No se pudo obtener un id para el evento. Equipo: "+id);
@@ -77,7 +77,7 @@ public class VerificarCalibraciones {
 					psEvento.execute();
 					System.out.println("[1] EVENTO GENERADO!");
 					
-					in = true;
+					eventoCreado = true;
 				}
 				
 				//UPDATE en la tabla de dispositivo
@@ -120,7 +120,7 @@ public class VerificarCalibraciones {
 					"<td align='center'> "+nombre+"</td>"+
 					"<td align='center'> "+serial+"</td>" +
 					"<td align='center'> "+proximaFechaCalibracion+"</td>"+
-					"<td align='center'>"+responsable2+"</td>" +
+					"<td align='center'>"+responsable_disp+"</td>" +
 					"<td align='center'>"+responsable_rev+"</td>"+
 					"<td align='center'>"+ciudad+"</td>"+
 				"</tr>";
@@ -147,7 +147,7 @@ public class VerificarCalibraciones {
 			
 			//Arma Mensaje Completo
 			String mensajeCompleto = mensajeEncabezado + "<table align='center' width='550'>"+encabezadoTabla + mensajeEquipos + "</table>" +mensajeFooter;
-			if(!in){
+			if(!eventoCreado){
 				mensajeCompleto="<br><center><h2><font color='red'>No se encontraron equipos que cumplan su fecha de calibracion en los proximos "+dias+" dias.</font></h2></center>"
 					+"<br><center><h3>REPORTE AUTOMATICO - SISTEMA DE CONTROL METROLOGICO</h3></center>";
 			}

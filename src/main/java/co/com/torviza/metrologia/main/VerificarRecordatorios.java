@@ -100,14 +100,14 @@ public class VerificarRecordatorios {
 						StringTokenizer stt= new StringTokenizer(dispositivo, ";");
 						String nombres="";
 						while(stt.hasMoreElements()){
-							String idd= stt.nextToken();
-							System.out.println(idd);
-							st2.setObject(1, idd, Types.OTHER);
-							ResultSet rs13=st2.executeQuery();
-							if(rs13.next()){
-								nombres+=rs13.getString(1)+" - "+rs13.getString(2)+", \n";
+							String id_dispositivo= stt.nextToken();
+							System.out.println(id_dispositivo);
+							st2.setObject(1, id_dispositivo, Types.OTHER);
+							ResultSet rs_dispositivo=st2.executeQuery();
+							if(rs_dispositivo.next()){
+								nombres+=rs_dispositivo.getString(1)+" - "+rs_dispositivo.getString(2)+", \n";
 							}else{
-								System.out.println("el id "+idd+"no retorno nombre...");
+								System.out.println("el id "+id_dispositivo+"no retorno nombre...");
 							}
 							
 						}

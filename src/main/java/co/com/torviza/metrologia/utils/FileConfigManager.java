@@ -35,13 +35,13 @@ public class FileConfigManager{
 
 
     
-    public static String getChildValue(String chi, String value){
+    public static String getChildValue(String hijo, String atributo){
         Element root = document.getRootElement();
-        Element child = root.getChild(chi);
+        Element child = root.getChild(hijo);
         if(child==null){
             return null;
         }
-        String val = child.getAttributeValue(value);
+        String val = child.getAttributeValue(atributo);
         if(val==null)
             return null;
         if(val.equals(""))
