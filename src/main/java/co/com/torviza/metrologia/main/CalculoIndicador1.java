@@ -76,7 +76,6 @@ public class CalculoIndicador1 {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		int cantidadAreas = indicadores.size();
 		
 		
 	}

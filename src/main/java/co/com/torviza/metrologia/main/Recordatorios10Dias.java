@@ -42,7 +42,6 @@ public class Recordatorios10Dias {
 			psDias.setString(1, dias);
 			ResultSet rs = psDias.executeQuery();
 			
-			String id_evento ="";
 			Statement st2 = conn.createStatement();
 			
 			//SE DEBE CONSTRUIR EL MENSAJE DE EQUIPOS PROXIMOS A VENCER POR CALIBRACION
