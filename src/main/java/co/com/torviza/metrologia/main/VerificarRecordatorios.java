@@ -47,9 +47,10 @@ public class VerificarRecordatorios {
 				String fecha_final= rs.getString(11);
 				int falt=0;
 				int recordatorio=0;
+				boolean sinRecordatorio= rec!=null && rec.equals("no");//"no" es una programacion sin recordatorio
 				try{
 					falt=Integer.parseInt(falta);
-					if(rec==null || !rec.equals("no")){//"no" es una programacion sin recordatorio
+					if(!sinRecordatorio){
 						recordatorio=Integer.parseInt(rec);
 					}
 					
@@ -90,7 +91,7 @@ public class VerificarRecordatorios {
 						conn2.setAutoCommit(true);
 						
 				}
-					if(rec!=null && rec.equals("no")){
+					if(sinRecordatorio){
 						//saltamos la evaluacion si la programacion no tiene recordatorio
 					}else if(falt==recordatorio){
 						System.out.println("[INFO] SE ENVIA RECORDATORIO");
